@@ -23,8 +23,8 @@ import kotlinx.android.synthetic.main.layout_main.*
 private const val FLAVOR = "DIGI_HSVPN"
 
 private const val RC_CONNECT_EVENT = 1
-private const val RC_SETTINGS_EVENT = 2
-private const val RC_PAY_EVENT = 3
+internal const val RC_SETTINGS_EVENT = 2
+internal const val RC_PAY_EVENT = 3
 
 class MainActivity : BaseActivity(), IMainView {
     internal lateinit var mainPresenter: IMainPresenter

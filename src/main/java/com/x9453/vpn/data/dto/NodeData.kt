@@ -1,0 +1,3 @@
+package com.x9453.vpn.data.dto
+
+data class NodeData(val location: String)
