@@ -17,22 +17,23 @@ class MainModel(private val activity: MainActivity) : IMainModel, BaseService.Li
     // Runs every second while connected; when the session's time is up the core times out.
     private val ticker = object : Runnable {
         override fun run() {
-            if (BaseService.leftMillis() <= 0) {
+            val leftMillis = BaseService.leftMillis()
+            if (leftMillis <= 0) {
                 coreEvent?.onTimeOut()
                 BaseService.stop(activity)
                 return
             }
-            activity.setConnectTime(format(BaseService.connectedMillis()), format(BaseService.leftMillis()))
+            activity.setConnectTime(format(BaseService.connectedMillis()), format(leftMillis))
             handler.postDelayed(this, 1000)
         }
     }
 
-    private fun locations(): Array<String> = activity.resources.getStringArray(R.array.node_locations)
+    private val locations: Array<String> = activity.resources.getStringArray(R.array.node_locations)
 
     // The node of the last connection while it is still in the list, else the first node.
     fun init() {
         val location = PreferenceUtil.getInstance(activity).getLocation()
-        nodeData = NodeData(location?.takeIf { it in locations() } ?: locations()[0])
+        nodeData = NodeData(location?.takeIf { it in locations } ?: locations[0])
         stateChanged(BaseService.state)
     }
 
@@ -46,7 +47,7 @@ class MainModel(private val activity: MainActivity) : IMainModel, BaseService.Li
 
     fun changeLocation() {
         AlertDialog.Builder(activity)
-            .setItems(locations()) { _, which -> nodeData = NodeData(locations()[which]) }
+            .setItems(locations) { _, which -> nodeData = NodeData(locations[which]) }
             .show()
     }
 
