@@ -171,18 +171,18 @@ class MainPresenter(private val mainView: IMainView, private val mainModel: IMai
                     .getNetworkInterfaces()
 
                 while (interfaces.hasMoreElements()) {
-                    val `interface`: NetworkInterface =
-                        interfaces.nextElement() as NetworkInterface
+                    val networkInterface: NetworkInterface =
+                        interfaces.nextElement()
                     val addresses: Enumeration<InetAddress> =
-                        `interface`.getInetAddresses()
+                        networkInterface.inetAddresses
 
                     while (addresses.hasMoreElements()) {
                         val address: InetAddress = addresses.nextElement()
 
                         // The first match in interface order wins. IPv6 and loopback addresses are
                         // skipped.
-                        if (!address.isLoopbackAddress() && address is Inet4Address) {
-                            return address.getHostAddress()
+                        if (!address.isLoopbackAddress && address is Inet4Address) {
+                            return address.hostAddress
                         }
                     }
                 }
