@@ -205,7 +205,7 @@ class MainActivity : BaseActivity(), IMainView {
         // already shows "disconnect".
         when(state) {
             BaseService.State.Connecting, BaseService.State.Connected -> {
-                fab.text = this.getString(R.string.disconnect)
+                fab.text = getString(R.string.disconnect)
 
                 when (FLAVOR) {
                     "KVPN" -> {
@@ -219,7 +219,7 @@ class MainActivity : BaseActivity(), IMainView {
                 }
             }
             else -> {
-                fab.text = this.getString(R.string.connect)
+                fab.text = getString(R.string.connect)
 
                 when (FLAVOR) {
                     "KVPN" -> {
@@ -244,7 +244,7 @@ class MainActivity : BaseActivity(), IMainView {
             fab.setTextColor(Color.parseColor("#979797"))
         }
 
-        textStatus.text = this.getString(when(state) {
+        textStatus.text = getString(when(state) {
             BaseService.State.Connecting -> R.string.connecting
             BaseService.State.Connected -> R.string.connect_success
             BaseService.State.Stopping -> R.string.stopping

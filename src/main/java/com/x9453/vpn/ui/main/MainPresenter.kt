@@ -58,7 +58,7 @@ class MainPresenter(private val mainView: IMainView, private val mainModel: IMai
     override fun onViewCreate() {
         (mainModel as MainModel).setCoreEvent(object: IMainModel.VPNCoreEvent {
             override fun onError(msg: String, code: Int) {
-                sendSocketLog(this@MainPresenter, "$msg code:$code", (mainModel as MainModel).getNodeData(),
+                sendSocketLog(this@MainPresenter, "$msg code:$code", mainModel.getNodeData(),
                     SocketLogStates.CONNECTION_FAILED)
 
                 mainView.showSnackBar(msg)
@@ -68,7 +68,7 @@ class MainPresenter(private val mainView: IMainView, private val mainModel: IMai
                 // This is set before logging, so the termination entry records the test as failed.
                 isConnectTestSuccess = false
 
-                sendSocketLog(this@MainPresenter, msg, (mainModel as MainModel).getNodeData(),
+                sendSocketLog(this@MainPresenter, msg, mainModel.getNodeData(),
                     SocketLogStates.CONNECTION_TERMINATION)
             }
 
@@ -78,7 +78,7 @@ class MainPresenter(private val mainView: IMainView, private val mainModel: IMai
 
             override fun onAuthFail() {
                 sendSocketLog(this@MainPresenter, "auth fail",
-                    (mainModel as MainModel).getNodeData(), SocketLogStates.CONNECTION_FAILED)
+                    mainModel.getNodeData(), SocketLogStates.CONNECTION_FAILED)
 
                 mainView.showAuthFailDialog()
             }
@@ -134,7 +134,7 @@ class MainPresenter(private val mainView: IMainView, private val mainModel: IMai
     private var receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             intent?.apply {
-                val isSuccess = (this.getBooleanExtra("DATA_IS_CONNECTED", false))
+                val isSuccess = getBooleanExtra("DATA_IS_CONNECTED", false)
 
                 // isConnectTestSuccess starts null, so the first broadcast always logs. After
                 // that, only a change of the test result logs. The field is set before
